@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -30,9 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -50,18 +47,13 @@ public class AppActivityTest {
     private AppActivity activity;
     private ShadowLocationManager locations;
 
-    /** Launches the manifest's launcher activity as Android does, with the script side listening. */
+    /** Launches the app as Start does, with the script side listening. */
     @Before
     public void launch() throws ClassNotFoundException {
         JsbBridge.setScriptListener((message, args) -> script.add(message + " " + args));
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controller = Start.launch();
         activity = (AppActivity) controller.get();
         locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(GPS_PROVIDER, false);
-        locations.setProviderEnabled(NETWORK_PROVIDER, false);
     }
 
     private void send(String message) {
@@ -75,13 +67,6 @@ public class AppActivityTest {
 
     private void grant() {
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-    }
-
-    private static Location fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 
     /** The JSON of the only message, which must be a location. */
@@ -166,12 +151,12 @@ public class AppActivityTest {
     @Test
     public void cachedGpsFixIsSentBeforeNetworks() throws Exception {
         grant();
-        Location gps = fix(GPS_PROVIDER, 31.23, 121.47);
+        Location gps = Start.fix(GPS_PROVIDER, 31.23, 121.47);
         gps.setAccuracy(5f);
         locations.setProviderEnabled(GPS_PROVIDER, true);
         locations.setLastKnownLocation(GPS_PROVIDER, gps);
         locations.setProviderEnabled(NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 1, 2));
+        locations.setLastKnownLocation(NETWORK_PROVIDER, Start.fix(NETWORK_PROVIDER, 1, 2));
         long before = System.currentTimeMillis();
         send("getLocation");
         JSONObject json = sentLocation();
@@ -186,7 +171,7 @@ public class AppActivityTest {
     @Test
     public void networkFixIsSentWhenGpsHasNone() throws Exception {
         grant();
-        Location network = fix(NETWORK_PROVIDER, 1, 2);
+        Location network = Start.fix(NETWORK_PROVIDER, 1, 2);
         network.setAltitude(30);
         network.setSpeed(2f);
         locations.setProviderEnabled(GPS_PROVIDER, true);
@@ -214,7 +199,7 @@ public class AppActivityTest {
         locations.setProviderEnabled(GPS_PROVIDER, true);
         send("getLocation");
         assertEquals(List.of(), script);
-        locations.simulateLocation(fix(GPS_PROVIDER, 48.85, 2.35));
+        locations.simulateLocation(Start.fix(GPS_PROVIDER, 48.85, 2.35));
         idle(Duration.ZERO);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         idle(Duration.ofSeconds(10));

@@ -12,14 +12,13 @@ import com.cocos.lib.GlobalObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardHelperTest {
     @Test
-    public void copyTextPutsTheTextOnTheClipboard() {
-        Context context = Robolectric.buildActivity(AppActivity.class).setup().get();
+    public void copyTextPutsTheTextOnTheClipboard() throws ClassNotFoundException {
+        Context context = Start.launch().get();
         assertTrue(ClipboardHelper.copyText("hello"));
         ClipData clip = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         assertEquals("Copied Text", clip.getDescription().getLabel());

@@ -37,15 +37,10 @@ public class Start {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         JsbBridge.setScriptListener((message, args) -> System.out.println("script <- " + message + " " + args));
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller = launch();
         Activity activity = controller.get();
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager locations = shadowOf(locationManager);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Application app = activity.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         ShadowActivity.PermissionsRequest shown = null;
         ShadowActivity.PermissionsRequest answered = null;
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -80,11 +75,11 @@ public class Start {
                     String provider = words[0].equals("gps") ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
                     locations.setProviderEnabled(provider, true);
                     if (numbers.length == 2) {
-                        locations.setLastKnownLocation(provider, location(provider, numbers));
+                        locations.setLastKnownLocation(provider, fix(provider, numbers));
                     }
                     break;
                 case "fix":
-                    locations.simulateLocation(location(LocationManager.GPS_PROVIDER, numbers));
+                    locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, numbers));
                     break;
                 case "wait":
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(numbers[0]) * 1000)));
@@ -108,10 +103,26 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
-    private static Location location(String provider, String[] numbers) {
+    /** Launches the manifest's launcher activity as Android does, with both location providers off. */
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ShadowLocationManager locations = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return controller;
+    }
+
+    static Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
-        location.setLatitude(Double.parseDouble(numbers[0]));
-        location.setLongitude(Double.parseDouble(numbers[1]));
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         return location;
+    }
+
+    private static Location fix(String provider, String[] numbers) {
+        return fix(provider, Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]));
     }
 }
