@@ -254,8 +254,9 @@ public class AppActivity extends CocosActivity {
             }
 
             // 设置超时 - 使用mainHandler
+            final LocationListener listener = locationListener;
             mainHandler.postDelayed(() -> {
-                if (locationListener != null) {
+                if (locationListener == listener) {
                     Log.d("CocosActivity", "获取位置超时");
                     sendLocationError();
                     stopLocationUpdates();

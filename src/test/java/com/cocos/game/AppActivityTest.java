@@ -219,6 +219,20 @@ public class AppActivityTest {
     }
 
     @Test
+    public void aSecondRequestOutlivesTheFirstOnesTimeout() throws Exception {
+        grant();
+        locations.setProviderEnabled(GPS_PROVIDER, true);
+        send("getLocation");
+        idle(Duration.ofSeconds(5));
+        send("getLocation");
+        idle(Duration.ofMillis(5500));
+        assertEquals(List.of(), script);
+        locations.simulateLocation(Start.fix(GPS_PROVIDER, 48.85, 2.35));
+        idle(Duration.ofSeconds(5));
+        assertEquals(48.85, sentLocation().getDouble("latitude"), 0);
+    }
+
+    @Test
     public void destroyDropsUpdatesAndTimeout() {
         grant();
         locations.setProviderEnabled(GPS_PROVIDER, true);
