@@ -12,16 +12,13 @@ public class ClipboardHelper {
      * Text" is only the clip label.
      */
     public static boolean copyText(String text) {
-        boolean copied;
         try {
             ClipboardManager clipboard = (ClipboardManager) GlobalObject.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("Copied Text", text);
             clipboard.setPrimaryClip(clipData);
-            copied = true;
+            return true;
         } catch (Exception e) {
-            copied = false;
+            return false;
         }
-
-        return copied;
     }
 }
